@@ -14,8 +14,10 @@ import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Queue;
 import java.util.Scanner;
 import java.util.Set;
+import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
@@ -65,12 +67,12 @@ public class CS3Client {
 	/*
 	 * UID of the S88 Link bridge device.
 	 */
-	private static final int UID_S88_LINK = 1396196200;
+	private static final int UID_S88_LINK = 0x53383868;
 
 	/*
 	 * Fallback GFP UID used when the geraet file can't be loaded or parsed, so that start-up continues with a default instead of failing.
 	 */
-	private static final int FALLBACK_GFP_UID = 1668522446;
+	private static final int FALLBACK_GFP_UID = 0x6373458E;
 
 	private final String host;
 	private final int port;
@@ -89,7 +91,8 @@ public class CS3Client {
 
 	private final DeviceRegistry deviceRegistry = new DeviceRegistry();
 
-	private volatile Integer currentStatusConfigUid = null;
+	// Target UIDs of the STATUS_CONFIG queries sent and not yet answered, oldest first
+	private final Queue<Integer> statusConfigTargets = new ConcurrentLinkedQueue<>();
 
 	private final List<FeedbackListener> feedbackListeners = new ArrayList<>();
 
@@ -1544,11 +1547,12 @@ public class CS3Client {
 
 	public synchronized void send(byte[] message) throws IOException {
 		ensureConnected();
-		out.write(message);
-		out.flush();
-		// Outgoing frames also run through the frame interpreter. Sent accessory frames are
+		// Outgoing frames also run through the frame interpreter, before they are written, so a
+		// STATUS_CONFIG target is queued before its reply can arrive. Sent accessory frames are
 		// therefore recorded as SEND observations.
 		logFrame("SEND", message);
+		out.write(message);
+		out.flush();
 	}
 
 	public void send(CanFrame frame) {
@@ -1877,9 +1881,6 @@ public class CS3Client {
 
 	private void queryBasicStatusConfig(int uid) {
 		try {
-			// Set before sending so the replies are attributed to this UID. A later query
-			// retargets all following replies.
-			currentStatusConfigUid = uid;
 			send(CS3Protocol.statusConfig(uid, 0));
 			// Indices 0..4 are sent 30 ms apart, about 120 ms per device in total.
 			Thread.sleep(30);
@@ -2032,13 +2033,22 @@ public class CS3Client {
 	}
 
 	private void explainStatusConfig(String direction, byte[] d) {
+		// A sent query queues its target UID and each reply takes the oldest, since the station
+		// answers in order; a query's own bytes are no status fragment.
+		if ("SEND".equals(direction)) {
+			statusConfigTargets.add(CS3Protocol.u32(d[0], d[1], d[2], d[3]));
+			return;
+		}
+
+		Integer target = statusConfigTargets.poll();
+
 		// Replies are stored only after a query has named a target device.
-		if (currentStatusConfigUid == null) {
+		if (target == null) {
 			log.info("      -> STATUS_CONFIG reply ignored (no active target)");
 			return;
 		}
 
-		Device device = deviceRegistry.get(currentStatusConfigUid);
+		Device device = deviceRegistry.get(target);
 		if (device == null) {
 			log.info("      -> STATUS_CONFIG reply ignored (target device not in registry)");
 			return;

@@ -5,7 +5,7 @@ import java.util.List;
 public class EsuAccessoryQueryTest {
 
     public static void main(String[] args) throws Exception {
-        try (EsuClient client = new EsuClient("192.168.178.97", 15471, 3000)) {
+        try (EsuClient client = new EsuClient(System.getProperty("esu.host", "192.168.178.97"), 15471, 3000)) {
             client.connect();
 
             // Throws IOException if the query is rejected. An empty list only means that no line

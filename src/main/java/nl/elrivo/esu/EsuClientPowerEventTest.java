@@ -4,7 +4,7 @@ public class EsuClientPowerEventTest {
 
 	public static void main(String[] args) throws Exception {
 
-		try (EsuClient client = new EsuClient("192.168.178.97", 15471, 3000)) {
+		try (EsuClient client = new EsuClient(System.getProperty("esu.host", "192.168.178.97"), 15471, 3000)) {
 
 			client.addEventListener(event -> {
 				System.out.println("EVENT: " + event);

@@ -4,7 +4,7 @@ public class EsuCommandStationTest {
 
 	public static void main(String[] args) throws Exception {
 
-		try (EsuCommandStation station = new EsuCommandStation("192.168.178.97", 15471, 3000)) {
+		try (EsuCommandStation station = new EsuCommandStation(System.getProperty("esu.host", "192.168.178.97"), 15471, 3000)) {
 
 			station.connect();
 

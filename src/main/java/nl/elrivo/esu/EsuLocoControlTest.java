@@ -10,7 +10,7 @@ public class EsuLocoControlTest {
         final int locoObjectId = 1001;
 
         try (EsuClient client =
-                     new EsuClient("192.168.178.97", 15471, 3000)) {
+                     new EsuClient(System.getProperty("esu.host", "192.168.178.97"), 15471, 3000)) {
 
             client.addEventListener(event ->
                     System.out.println("EVENT: " + event)

@@ -10,7 +10,7 @@ public class EsuLocomotiveQueryTest {
 
     public static void main(String[] args) throws Exception {
         try (EsuConnection connection =
-                     new EsuConnection("192.168.178.97", 15471, 3000)) {
+                     new EsuConnection(System.getProperty("esu.host", "192.168.178.97"), 15471, 3000)) {
 
             EsuLocomotiveClient client =
                     new EsuLocomotiveClient(connection);

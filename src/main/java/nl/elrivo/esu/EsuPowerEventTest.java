@@ -7,7 +7,7 @@ public class EsuPowerEventTest {
 
     public static void main(String[] args) throws Exception {
         try (EsuConnection connection =
-                     new EsuConnection("192.168.178.97", 15471, 3000)) {
+                     new EsuConnection(System.getProperty("esu.host", "192.168.178.97"), 15471, 3000)) {
 
             // Registered before the first command so events caused by stop are printed too.
             connection.addEventListener(event ->
