@@ -75,13 +75,15 @@ public class EcosStandIn {
         }
     }
 
-    private static void put(Map<String, String> fields, String key, String value) {
+    /** Stores a field and returns the key it is kept under: func[n,v] is kept as "func:n" = v. */
+    private static String put(Map<String, String> fields, String key, String value) {
         if ("func".equals(key)) {
             String[] numberAndValue = value.split(",", 2);
-            fields.put("func:" + numberAndValue[0].trim(), numberAndValue.length > 1 ? numberAndValue[1].trim() : "0");
-        } else {
-            fields.put(key, value);
+            key = "func:" + numberAndValue[0].trim();
+            value = numberAndValue.length > 1 ? numberAndValue[1].trim() : "0";
         }
+        fields.put(key, value);
+        return key;
     }
 
     private static String render(int id, String key, String value) {
@@ -223,9 +225,6 @@ public class EcosStandIn {
                     return;
                 }
                 switchAccessory(field.group(2), reply);
-            } else if ("func".equals(field.group(1))) {
-                String[] numberAndValue = field.group(2).split(",", 2);
-                change(reply, id, object, "func:" + numberAndValue[0].trim(), numberAndValue.length > 1 ? numberAndValue[1].trim() : "0");
             } else {
                 change(reply, id, object, field.group(1), field.group(2));
             }
@@ -256,8 +255,8 @@ public class EcosStandIn {
     }
 
     private void change(Reply reply, int id, Map<String, String> object, String key, String value) {
-        object.put(key, value);
-        reply.changes.computeIfAbsent(id, k -> new ArrayList<>()).add(render(id, key, value));
+        String stored = put(object, key, value);
+        reply.changes.computeIfAbsent(id, k -> new ArrayList<>()).add(render(id, stored, object.get(stored)));
     }
 
     /** A connection viewing a manager (10, 11) also sees the events of its locomotives or accessories. */
