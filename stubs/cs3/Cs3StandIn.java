@@ -2,7 +2,8 @@
  * Stand-in for a Central Station 3 (a device, not rebuilt here), for runs of CS3Client on this
  * machine. It answers the client's 13-byte frames from its own state and serves the station's
  * configuration files from stubs/cs3/config over HTTP. Its devices: the station itself (the
- * gfpuid of config/geraet.vrs), a Link S88 and one booster, each with a kenner of its own.
+ * gfpuid of config/geraet.vrs, 0x6373A1CE), a Link S88 (0x53384368) and one booster
+ * (0x426F0001), each with a kenner of its own.
  *
  * Start from the repository root (port 80 needs root):
  *   java stubs/cs3/Cs3StandIn.java [tcp port] [http port]     (defaults 15731 and 80)
@@ -41,7 +42,7 @@ public class Cs3StandIn {
     private static final Path CONFIG = Path.of("stubs/cs3/config");
     private static final Set<String> FILES = Set.of("geraet.vrs", "lokomotive.cs2", "magnetartikel.cs2");
     private static final int HASH = 0x4711;
-    private static final int UID_S88_LINK = 0x53383868;
+    private static final int UID_S88_LINK = 0x53384368;
     private static final int UID_BOOSTER = 0x426F0001;
 
     private record Device(int uid, int kenner, String description) {

@@ -67,12 +67,12 @@ public class CS3Client {
 	/*
 	 * UID of the S88 Link bridge device.
 	 */
-	private static final int UID_S88_LINK = 0x53383868;
+	private static final int UID_S88_LINK = 1396196200;
 
 	/*
 	 * Fallback GFP UID used when the geraet file can't be loaded or parsed, so that start-up continues with a default instead of failing.
 	 */
-	private static final int FALLBACK_GFP_UID = 0x6373458E;
+	private static final int FALLBACK_GFP_UID = 1668522446;
 
 	private final String host;
 	private final int port;

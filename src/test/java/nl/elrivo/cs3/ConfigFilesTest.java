@@ -131,7 +131,7 @@ class ConfigFilesTest {
         assertEquals("60216", info.getArticleNumber());
 
         System.setProperty("cs3.geraet", "/config/missing.vrs");
-        assertEquals(0x6373458E, CS3Client.createFromConfig().getCs3GfpUid());
+        assertEquals(0x6373A1CE, CS3Client.createFromConfig().getCs3GfpUid());
     }
 
     @Test

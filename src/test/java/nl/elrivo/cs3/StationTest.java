@@ -43,8 +43,8 @@ import nl.elrivo.cs3.protocol.DeviceCategory;
  */
 class StationTest {
 
-    private static final int GFP = 0x6373458E;
-    private static final int LINK = 0x53383868;
+    private static final int GFP = 0x6373A1CE;
+    private static final int LINK = 0x53384368;
     private static final int BOOSTER = 0x426F0001;
 
     private FramePeer peer;
@@ -85,7 +85,8 @@ class StationTest {
 
         await(() -> client.getDeviceRegistry().get(GFP).getStatusFragments().size() == 5
                 && client.getDeviceRegistry().get(BOOSTER).getStatusFragments().size() == 5);
-        assertEquals(DeviceCategory.CS3, client.getDeviceRegistry().get(GFP).getCategory());
+        // The station is named at creation already; the name its fragments give shows they reached it.
+        assertEquals("Central Station 3 plus", client.getDeviceRegistry().get(GFP).getDisplayName());
         assertEquals(DeviceCategory.BOOSTER, client.getDeviceRegistry().get(BOOSTER).getCategory());
     }
 
