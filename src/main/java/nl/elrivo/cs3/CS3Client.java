@@ -4,6 +4,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.UncheckedIOException;
 import java.net.Socket;
 import java.net.SocketTimeoutException;
 import java.net.URI;
@@ -630,7 +631,7 @@ public class CS3Client {
 		try {
 			send(frame);
 		} catch (IOException e) {
-			e.printStackTrace();
+			throw new UncheckedIOException("Failed to send locomotive SPEED", e);
 		}
 
 		log.info("Locomotive SPEED sent: name={} locId=0x{} speed={} frame={}", locomotive.getName(), String.format("%08X", locId), systemSpeed,
@@ -654,7 +655,7 @@ public class CS3Client {
 		try {
 			send(frame);
 		} catch (IOException e) {
-			e.printStackTrace();
+			throw new UncheckedIOException("Failed to send locomotive DIRECTION", e);
 		}
 
 		log.info("Locomotive DIRECTION sent: name={} locId=0x{} direction={} frame={}", locomotive.getName(), String.format("%08X", locId),
@@ -692,7 +693,7 @@ public class CS3Client {
 		try {
 			send(frame);
 		} catch (IOException e) {
-			e.printStackTrace();
+			throw new UncheckedIOException("Failed to send locomotive FUNCTION", e);
 		}
 
 		log.info("Locomotive FUNCTION sent: name={} locId=0x{} function={} value={} frame={}", locomotive.getName(), String.format("%08X", locId),

@@ -92,9 +92,8 @@ public class EsuConnection implements Closeable {
     }
 
     /**
-     * Synchronized so only one command is in flight. The next reply frame is taken as this
-     * command's answer by order, not by content. A null or blank command is rejected before any
-     * connect.
+     * Synchronized so only one command is in flight. The first reply frame that echoes this command
+     * is taken as its answer. A null or blank command is rejected before any connect.
      */
     public synchronized EsuResponse sendCommand(String command) throws IOException {
         if (command == null || command.isBlank()) {
@@ -105,6 +104,7 @@ public class EsuConnection implements Closeable {
 
         // clear stale replies from old timed-out requests
         replyQueue.clear();
+        long deadline = System.nanoTime() + TimeUnit.MILLISECONDS.toNanos(readTimeoutMillis);
 
         // Each command is one line; the flush is needed because the writer buffers.
         out.write(command);
@@ -112,13 +112,13 @@ public class EsuConnection implements Closeable {
         out.flush();
 
         try {
-            EsuResponse response = replyQueue.poll(
-                    readTimeoutMillis,
-                    TimeUnit.MILLISECONDS
-            );
+            EsuResponse response;
+            // A reply to another command is a late one of a timed-out request and is dropped.
+            do {
+                response = replyQueue.poll(deadline - System.nanoTime(), TimeUnit.NANOSECONDS);
+            } while (response != null && !command.trim().equals(response.getCommand()));
 
-            // poll returns null when readTimeoutMillis runs out; a reply arriving later is dropped
-            // by the clear() in the next call.
+            // poll returns null when readTimeoutMillis runs out.
             if (response == null) {
                 throw new IOException("Timeout while waiting for ESU reply to command: " + command);
             }
@@ -172,14 +172,20 @@ public class EsuConnection implements Closeable {
                 // ignore unknown lines for now
 
             } catch (IOException ex) {
-                if (running) {
-                    running = false;
-                }
                 break;
             }
         }
 
-        running = false;
+        // Only the current reader ends the connection, so a reader left from before a reconnect
+        // stops no other. Closing makes isConnected false, and the next command connects again.
+        synchronized (this) {
+            if (readerThread == Thread.currentThread()) {
+                try {
+                    close();
+                } catch (IOException ignored) {
+                }
+            }
+        }
     }
 
     /**

@@ -30,6 +30,7 @@ import org.junit.jupiter.api.Test;
 import nl.elrivo.cs3.accessory.AccessoryEvent;
 import nl.elrivo.cs3.booster.BoosterEvent;
 import nl.elrivo.cs3.booster.BoosterStatusChannel;
+import nl.elrivo.cs3.domain.Device;
 import nl.elrivo.cs3.domain.ImportedFeedbackDefinition;
 import nl.elrivo.cs3.domain.LocomotiveDefinition;
 import nl.elrivo.cs3.feedback.FeedbackEvent;
@@ -75,6 +76,14 @@ class StationTest {
 
         client.hello();
         await(() -> client.getDeviceRegistry().size() == 2);
+
+        // A device that answers a ping while the devices are walked must not break the walk.
+        for (Device device : client.getDeviceRegistry().allDevices()) {
+            if (device.getUid() == GFP) {
+                peer.send(frame(0x0031, 8, LINK));
+                await(() -> client.getDeviceRegistry().contains(LINK));
+            }
+        }
 
         // Two inspections at once, as the reader thread's S88 prime overlaps the console's
         // inspection: each reply must still reach the device it answers.

@@ -62,6 +62,15 @@ class EsuClientTest {
         assertTrue(client.power().go().isOk());
         assertEquals(List.of("1 status[GO]"), client.power().getStatus().getDataLines());
         assertEquals(List.of("get(1,info)", "set(1,stop)", "get(1,status)", "set(1,go)", "get(1,status)"), peer.commands);
+
+        // The station drops the connection: the client's side is closed and the next command connects again.
+        peer.responder = c -> reply(c, 0) + CLOSE;
+        assertTrue(client.getInfo().isOk());
+        for (int i = 0; i < 200 && client.isConnected(); i++) {
+            Thread.sleep(10);
+        }
+        assertFalse(client.isConnected());
+        assertTrue(client.power().getStatus().isOk());
     }
 
     @Test

@@ -18,7 +18,7 @@ import java.util.function.Function;
 /**
  * The station's side of one text connection in a test: records each command line and writes what
  * the test's responder returns for it (nothing for null). A reply ending in CLOSE is written
- * without that word and the connection is closed after it.
+ * without that word and the connection is closed after it; the next connection is served again.
  */
 final class LinePeer implements Closeable {
 
@@ -40,22 +40,25 @@ final class LinePeer implements Closeable {
     }
 
     private void serve() {
-        try (Socket socket = server.accept();
-             BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream(), StandardCharsets.UTF_8))) {
-            out.complete(new PrintWriter(socket.getOutputStream(), true, StandardCharsets.UTF_8));
-            String line;
-            while ((line = in.readLine()) != null) {
-                commands.add(line);
-                String reply = responder.apply(line);
-                if (reply != null) {
-                    write(reply.replace(CLOSE, ""));
-                    if (reply.endsWith(CLOSE)) {
-                        return;
+        // A client that connects again after a connection ends is served too.
+        while (!server.isClosed()) {
+            try (Socket socket = server.accept();
+                 BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream(), StandardCharsets.UTF_8))) {
+                out.obtrudeValue(new PrintWriter(socket.getOutputStream(), true, StandardCharsets.UTF_8));
+                String line;
+                while ((line = in.readLine()) != null) {
+                    commands.add(line);
+                    String reply = responder.apply(line);
+                    if (reply != null) {
+                        write(reply.replace(CLOSE, ""));
+                        if (reply.endsWith(CLOSE)) {
+                            break;
+                        }
                     }
                 }
+            } catch (Exception e) {
+                // the client closed the connection
             }
-        } catch (Exception e) {
-            // the client closed the connection
         }
     }
 

@@ -1,5 +1,6 @@
 package nl.elrivo.cs3.protocol;
 
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -47,10 +48,10 @@ public class DeviceRegistry {
     }
 
     /**
-     * Returns the map's own values view, which reflects later additions.
+     * Returns a copy taken under the lock, so a ping registered during iteration does not change it.
      */
     public synchronized Collection<Device> allDevices() {
-        return devices.values();
+        return new ArrayList<>(devices.values());
     }
 
     public synchronized int size() {

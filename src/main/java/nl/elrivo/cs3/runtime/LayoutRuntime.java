@@ -41,8 +41,12 @@ public class LayoutRuntime {
 		}
 
 		final BlockRuntimeState state = new BlockRuntimeState(definition);
-		// A later definition with the same name replaces the earlier state.
-		blocksByName.put(blockName, state);
+		// A later definition with the same name replaces the earlier state, and the feedbacks that
+		// still lead to that state are dropped with it.
+		final BlockRuntimeState previous = blocksByName.put(blockName, state);
+		if (previous != null) {
+			blockByFeedback.values().removeIf(replaced -> replaced == previous);
+		}
 
 		for (FeedbackKey key : definition.getFeedbackAddresses()) {
 			// A feedback listed under two blocks maps to the block registered last.
