@@ -1633,7 +1633,7 @@ public class CS3Client {
 
 	public void requestDeviceKenner(int uid) {
 		try {
-			send(CS3S88Protocol.buildSystemKennungRequest(0xBF46, uid).toUdp13());
+			send(CS3S88Protocol.buildSystemKennungRequest(CS3Protocol.CLIENT_ID, uid).toUdp13());
 		} catch (IOException e) {
 			log.error("Failed to request device kenner for uid=0x{}", String.format("%08X", uid), e);
 		}
@@ -1660,7 +1660,7 @@ public class CS3Client {
 		// 0.
 		for (FeedbackAddressing addr : feedbackAddressingByKey.values()) {
 			try {
-				send(CS3S88Protocol.buildS88StatusRequest(0xBF46, addr.getDeviceKenner(), addr.getContactKenner()).toUdp13());
+				send(CS3S88Protocol.buildS88StatusRequest(CS3Protocol.CLIENT_ID, addr.getDeviceKenner(), addr.getContactKenner()).toUdp13());
 			} catch (IOException e) {
 				log.error("Failed requesting feedback state for {}", addr, e);
 			}
@@ -1672,7 +1672,6 @@ public class CS3Client {
 	}
 
 	public void requestOneFeedbackState(FeedbackKey key) {
-		int hash = 0xBF46;
 		FeedbackAddressing addressing = feedbackAddressingByKey.get(key);
 
 		if (addressing == null) {
@@ -1680,7 +1679,7 @@ public class CS3Client {
 			return;
 		}
 
-		CanFrame frame = CS3S88Protocol.buildS88StatusRequest(hash, addressing.getDeviceKenner(), addressing.getContactKenner());
+		CanFrame frame = CS3S88Protocol.buildS88StatusRequest(CS3Protocol.CLIENT_ID, addressing.getDeviceKenner(), addressing.getContactKenner());
 
 		send(frame);
 	}
@@ -1926,42 +1925,42 @@ public class CS3Client {
 		byte[] d = f.getData();
 
 		switch (cmd) {
-			case 0x0000:
-			case 0x0001:
+			case CS3Protocol.SYSTEM:
+			case CS3Protocol.SYSTEM_REPLY:
 				explainSystem(direction, d);
 				break;
 
-			case 0x0030:
+			case CS3Protocol.PING:
 			case 0x0031:
 				explainPing(direction, f);
 				break;
 
-			case 0x003A:
+			case CS3Protocol.STATUS_CONFIG:
 			case 0x003B:
 				explainStatusConfig(direction, d);
 				break;
 
-			case 0x0016:
+			case CS3Protocol.ACCESSORY:
 			case 0x0017:
 				explainAccessory(direction, d);
 				break;
 
-			case 0x0008:
+			case CS3Protocol.LOC_SPEED:
 			case 0x0009:
 				explainLocSpeed(direction, d);
 				break;
 
-			case 0x000A:
+			case CS3Protocol.LOC_DIRECTION:
 			case 0x000B:
 				explainLocDirection(direction, d);
 				break;
 
-			case 0x000C:
+			case CS3Protocol.LOC_FUNCTION:
 			case 0x000D:
 				explainLocFunction(direction, d);
 				break;
 
-			case 0x0023:
+			case CS3Protocol.FEEDBACK_EVENT:
 				FeedbackEvent event = explainFeedbackEvent(f);
 				if (event != null) {
 					feedbackStateManager.update(event);
@@ -1991,13 +1990,13 @@ public class CS3Client {
 
 		// Received subcommand 0x0A = booster overload, byte5 is the channel.
 		// Received subcommand 0x0B = booster status, byte5 is the channel, bytes6-7 the value.
-		if ("RECV".equals(direction) && byte4 == 0x0A) {
+		if ("RECV".equals(direction) && byte4 == CS3Protocol.SYSTEM_SUBCMD_OVERLOAD) {
 			// An overload is recorded and fired regardless of bytes 6 and 7.
 			recordBoosterOverload(uid, byte5);
 			return;
 		}
 
-		if ("RECV".equals(direction) && byte4 == 0x0B) {
+		if ("RECV".equals(direction) && byte4 == CS3Protocol.SYSTEM_SUBCMD_STATUS) {
 			int value = CS3Protocol.u16(d[6], d[7]);
 			recordBoosterStatus(uid, byte5, value);
 			return;
@@ -2187,7 +2186,7 @@ public class CS3Client {
 
 		int cmd = frame.getCommand();
 
-		if (cmd == 0x0036 || cmd == 0x0030 || cmd == 0x0031 || cmd == 0x0600) {
+		if (cmd == CS3Protocol.INIT || cmd == CS3Protocol.PING || cmd == 0x0031 || cmd == 0x0600) {
 			return;
 		}
 
