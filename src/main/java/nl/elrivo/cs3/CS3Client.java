@@ -1316,7 +1316,7 @@ public class CS3Client {
 	 * Re-requests the state of all mapped feedbacks, primed before and after the request, and restarts the baseline sync tracking.
 	 */
 	public void resyncAllFeedbackStates() {
-		log.info("[S88-RESYNC] start kennersReady={} mappings={}", kennersReady, (feedbackAddressingByKey != null ? feedbackAddressingByKey.size() : -1));
+		log.info("[S88-RESYNC] start kennersReady={} mappings={}", kennersReady, feedbackAddressingByKey.size());
 
 		// Without both kenners no addressing exists and the request loop would send nothing.
 		if (!kennersReady) {
@@ -1965,8 +1965,6 @@ public class CS3Client {
 				if (event != null) {
 					feedbackStateManager.update(event);
 
-					FeedbackKey key = new FeedbackKey(event.isS88(), event.getBus(), event.getModule(), event.getContact());
-
 					fireFeedbackEvent(event);
 				}
 				break;
@@ -2249,7 +2247,7 @@ public class CS3Client {
 		int listenerCount = feedbackListeners.size();
 
 		log.info("[S88S88-LISTENER-DISPATCH] key={} occupied={} listeners={} thread={}", 
-				new FeedbackKey(event.isS88(), event.getBus(), event.getModule(), event.getContact()), Boolean.valueOf(event.isOccupied()), Integer.valueOf(listenerCount), Thread.currentThread().getName());
+				new FeedbackKey(event.isS88(), event.getBus(), event.getModule(), event.getContact()), event.isOccupied(), listenerCount, Thread.currentThread().getName());
 
 		int index = 0;
 		for (FeedbackListener listener : feedbackListeners) {
@@ -2261,16 +2259,16 @@ public class CS3Client {
 				long l1 = System.nanoTime();
 
 				// Durations are truncated to whole milliseconds, so fast listeners show 0.
-				log.info("[S88S88-LISTENER-DONE] index={} listenerClass={} durationMs={}", Integer.valueOf(index), listener.getClass().getName(), Long.valueOf((l1 - l0) / 1_000_000L));
+				log.info("[S88S88-LISTENER-DONE] index={} listenerClass={} durationMs={}", index, listener.getClass().getName(), (l1 - l0) / 1_000_000L);
 			} catch (Exception e) {
 				long l1 = System.nanoTime();
-				log.error("[S88S88-LISTENER-ERROR] index={} listenerClass={} durationMs={}", Integer.valueOf(index), listener.getClass().getName(), 
-						Long.valueOf((l1 - l0) / 1_000_000L), e);
+				log.error("[S88S88-LISTENER-ERROR] index={} listenerClass={} durationMs={}", index, listener.getClass().getName(), 
+						(l1 - l0) / 1_000_000L, e);
 			}
 		}
 
 		long t1 = System.nanoTime();
-		log.info("[S88S88-LISTENER-DISPATCH-DONE] listeners={} totalMs={}", Integer.valueOf(listenerCount), Long.valueOf((t1 - t0) / 1_000_000L));
+		log.info("[S88S88-LISTENER-DISPATCH-DONE] listeners={} totalMs={}", listenerCount, (t1 - t0) / 1_000_000L);
 	}
 
 	
@@ -2417,7 +2415,7 @@ public class CS3Client {
 
 		// Events arriving before both kenners are known are dropped, not buffered.
 		if (!kennersReady) {
-			log.info("[S88S88-EVENT-IGNORED] reason=kenners-not-ready parseMs={} state={}", Long.valueOf((t1 - t0) / 1_000_000L), state);
+			log.info("[S88S88-EVENT-IGNORED] reason=kenners-not-ready parseMs={} state={}", (t1 - t0) / 1_000_000L, state);
 			return;
 		}
 
@@ -2426,8 +2424,8 @@ public class CS3Client {
 		String lookupKey = state.getDeviceKenner() + ":" + state.getContactKenner();
 
 		log.info("[S88S88-EVENT-RAW] deviceKenner=0x{} contactKenner=0x{} oldState={} newState={} time={} lookup={} parseMs={}", 
-				String.format("%04X", state.getDeviceKenner()), String.format("%04X", state.getContactKenner()), Integer.valueOf(state.getOldState()), 
-				Integer.valueOf(state.getNewState()), Integer.valueOf(state.getTime()), lookupKey, Long.valueOf((t1 - t0) / 1_000_000L));
+				String.format("%04X", state.getDeviceKenner()), String.format("%04X", state.getContactKenner()), state.getOldState(), 
+				state.getNewState(), state.getTime(), lookupKey, (t1 - t0) / 1_000_000L);
 
 		FeedbackKey key = feedbackKeyByDeviceAndContact.get(lookupKey);
 		long t2 = System.nanoTime();
@@ -2436,7 +2434,7 @@ public class CS3Client {
 		if (key == null) {
 			log.error("[S88S88-EVENT-NOMATCH] deviceKenner=0x{} contactKenner=0x{} lookup={} knownMappings={} lookupMs={}", 
 					String.format("%04X", state.getDeviceKenner()), String.format("%04X", state.getContactKenner()), lookupKey, 
-					feedbackKeyByDeviceAndContact.size(), Long.valueOf((t2 - t1) / 1_000_000L));
+					feedbackKeyByDeviceAndContact.size(), (t2 - t1) / 1_000_000L);
 
 			for (Map.Entry<String, FeedbackKey> e : feedbackKeyByDeviceAndContact.entrySet()) {
 				if (e.getValue() != null && e.getValue().isS88()) {
@@ -2460,8 +2458,8 @@ public class CS3Client {
 		// 0x0023 path.
 		FeedbackEvent event = new FeedbackEvent(key.isS88(), key.getBus(), key.getModule(), key.getContact(), state.getContactKenner(), occupied);
 
-		log.info("[S88S88-EVENT-MATCH] lookup={} key={} occupied={} mapMs={} cacheMs={}", lookupKey, key, occupied, Long.valueOf((t2 - t1) / 1_000_000L), 
-				Long.valueOf((t3 - t2) / 1_000_000L));
+		log.info("[S88S88-EVENT-MATCH] lookup={} key={} occupied={} mapMs={} cacheMs={}", lookupKey, key, occupied, (t2 - t1) / 1_000_000L, 
+				(t3 - t2) / 1_000_000L);
 
 		// 1. Contract Cache aktualisieren
 		feedbackStateManager.update(event);
@@ -2479,9 +2477,9 @@ public class CS3Client {
 		finishInitialFeedbackSyncIfPossible();
 		long t7 = System.nanoTime();
 
-		log.info("[S88S88-EVENT-DISPATCHED] key={} occupied={} updateMs={} layoutMs={} listenersMs={} finishSyncMs={} totalMs={}", key, occupied, Long.valueOf((t4 - t3) / 1_000_000L), 
-				Long.valueOf((t5 - t4) / 1_000_000L), Long.valueOf((t6 - t5) / 1_000_000L), Long.valueOf((t7 - t6) / 1_000_000L),
-				Long.valueOf((t7 - t0) / 1_000_000L));
+		log.info("[S88S88-EVENT-DISPATCHED] key={} occupied={} updateMs={} layoutMs={} listenersMs={} finishSyncMs={} totalMs={}", key, occupied, (t4 - t3) / 1_000_000L, 
+				(t5 - t4) / 1_000_000L, (t6 - t5) / 1_000_000L, (t7 - t6) / 1_000_000L,
+				(t7 - t0) / 1_000_000L);
 	}
 
 	private void logFeedbackSummary() {

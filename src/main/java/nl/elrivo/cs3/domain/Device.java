@@ -301,8 +301,6 @@ public class Device {
             if (v >= 32 && v <= 126) {
                 sb.append((char) v);
                 printable++;
-            } else if (v == 0) {
-                sb.append(' ');
             } else {
                 sb.append(' ');
             }
